@@ -1,5 +1,7 @@
 package com.sf.smutils.util;
 
+import net.iharder.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
