@@ -71,13 +71,13 @@ public class SessionStore_LdapDelete {
         touchFileTimeStamp();
         connect();
         // With paging, one pass walks every page. Without it, each pass is a single search,
-        // repeated until a pass counts no deletions.
+        // repeated until a pass counts no deletions; test mode deletes nothing, so it runs once.
         if (ldapUsePageControl) {
             runSearchAndDelete();
         } else {
             do {
                 runSearchAndDelete();
-            } while (totalDeletedCount > 0);
+            } while (totalDeletedCount > 0 && !ldapTestMode);
         }
         ldapConnection.close();
     }
@@ -185,8 +185,8 @@ public class SessionStore_LdapDelete {
             Properties properties = new Properties();
             File file = new File("policyStoreConnect.properties");
             if (file.exists()) {
-                try {
-                    properties.load(new FileInputStream(file));
+                try (FileInputStream input = new FileInputStream(file)) {
+                    properties.load(input);
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
                 }
@@ -433,7 +433,6 @@ public class SessionStore_LdapDelete {
             if (deleteList.size() == 0) {
                 break;
             }
-            deleteEntries();
         } while (true);
 
         ldapConnection.close();

@@ -58,6 +58,7 @@ public class SessionStore_LdapDelete2
         MonitorThread monitorThread = new MonitorThread();
         monitorThread.setName("Stats");
         monitorThread.printStatus();
+        monitorThread.close();
     }
 
     boolean debugTrace     = false;
@@ -83,16 +84,20 @@ public class SessionStore_LdapDelete2
         if(isRunDelete())   // if no search is required then skip this block
         {
             startMonitorThread();
-            
-            do
+            try
             {
-                runDeleteSearch();
-                waitForChildrenToComplete();
-                reportSearchTotals();
-            
-            } while(!isRunCompleted());  
-            
-            stopMonitorThread();
+                do
+                {
+                    runDeleteSearch();
+                    waitForChildrenToComplete();
+                    reportSearchTotals();
+                
+                } while(!isRunCompleted());  
+            }
+            finally
+            {
+                stopMonitorThread();
+            }
         }
         reportGrandTotals();
         close();
@@ -156,10 +161,10 @@ public class SessionStore_LdapDelete2
    
     boolean isRunCompleted()
     {
-        // With paging on and no repeat, one pass walks every page, so the run ends. Otherwise the
-        // expired count is taken again, and the loop ends once it is at or below
-        // runDeleteThreshold.
-        if(!repeatRunUntilExpiredQueueCleared && ldapUsePageControl) return true;
+        // With paging on and no repeat, one pass walks every page, so the run ends; test mode
+        // deletes nothing, so it ends after one pass too. Otherwise the expired count is taken
+        // again, and the loop ends once it is at or below runDeleteThreshold.
+        if(ldapTestMode || (!repeatRunUntilExpiredQueueCleared && ldapUsePageControl)) return true;
         
         reRunDeleteCount();
         if(!isRunDelete())  return true;
@@ -440,9 +445,9 @@ public class SessionStore_LdapDelete2
             File file = new File("policyStoreConnect.properties");
             if(file.exists())
             {
-                try 
+                try (FileInputStream input = new FileInputStream(file))
                 {
-                    properties.load(new FileInputStream(file));
+                    properties.load(input);
                 }
                 catch (FileNotFoundException e) { }
                 catch (IOException e) { }
@@ -699,7 +704,7 @@ public class SessionStore_LdapDelete2
         return sdf;
     }
     
-    public String getCurrentTimeAsLdap()
+    public synchronized String getCurrentTimeAsLdap()
     {
         //Create a Date object
         Date date = new Date();
@@ -716,7 +721,7 @@ public class SessionStore_LdapDelete2
      * @param ldapDate
      * @return ldap date
      */
-    public Date parseLdapDate(String ldapDate)
+    public synchronized Date parseLdapDate(String ldapDate)
     {
         try
         {
@@ -990,7 +995,7 @@ public class SessionStore_LdapDelete2
         return dateFormat.format (new Date());
     }
     SimpleDateFormat timeStampFormat  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    String getCurrentTimeStampStr()
+    synchronized String getCurrentTimeStampStr()
     {
         return timeStampFormat.format(new Date());
     }
@@ -998,7 +1003,7 @@ public class SessionStore_LdapDelete2
      * For example, 1234567 prints as 1,234,567.
      */
     DecimalFormat decimalFormat = new DecimalFormat("#,###,###,##0");
-    String formatNumber(long num){ return decimalFormat.format(num); }
+    synchronized String formatNumber(long num){ return decimalFormat.format(num); }
     
     /**
      * Runnable rather than Thread, so the same worker can start a new thread for each block.
@@ -1013,7 +1018,7 @@ public class SessionStore_LdapDelete2
         LDAPConnection ldapConnection = null;
         long blockTransTime = 0L;
         int blockDeletedCount = 0;
-        boolean running = false; 
+        volatile boolean running = false; 
         boolean isRunning(){ return running;}
         void setRunning(boolean running)
         {
@@ -1120,7 +1125,7 @@ public class SessionStore_LdapDelete2
                     logMessage("Error : " + resultCode + ": "+ errorMessageFromServer);
                 }
             }    
-            transTime = System.currentTimeMillis() - startTime ;
+            long transTime = System.currentTimeMillis() - startTime ;
             blockTransTime +=transTime;
             // Counts every attempted DN, including failed deletes and test-mode entries, so
             // "deleted" totals are attempts.

@@ -3,6 +3,7 @@ package com.ca.smdeletesession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sf.smutils.util.DataEncryptor;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -79,7 +80,7 @@ public class SessionStoreDeleteTest
         assertFalse(new File(".keepAliveFile").exists());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void deleteRunDeletesNothingWhenGuardedAtThresholdOrInTestMode() throws Exception
     {
         Files.write(Paths.get(".keepAliveFile"), "running".getBytes());
@@ -91,9 +92,32 @@ public class SessionStoreDeleteTest
         new SessionStore_LdapDelete2().runMain();
         assertNothingDeleted();
 
-        writeSettings("ldapTestMode=t\nrepeatRunUntilExpiredQueueCleared=f\n");
+        writeSettings("ldapTestMode=t\nldapUsePageControl=f\n");
         new SessionStore_LdapDelete2().runMain();
         assertNothingDeleted();
+    }
+
+    @Test
+    public void deleteRunStopsTheMonitorWhenASearchFails() throws Exception
+    {
+        Thread[] monitor = new Thread[1];
+        SessionStore_LdapDelete2 run = new SessionStore_LdapDelete2()
+        {
+            @Override
+            void runDeleteSearch()
+            {
+                monitor[0] = monitorThread;
+                throw new RuntimeException("search failed");
+            }
+        };
+        try
+        {
+            run.runMain();
+            fail();
+        }
+        catch(RuntimeException e) { }
+        monitor[0].join(10000);
+        assertFalse(monitor[0].isAlive());
     }
 
     @Test
@@ -119,9 +143,13 @@ public class SessionStoreDeleteTest
         assertExpiredDeleted();
     }
 
-    @Test
-    public void olderDeleteRunDeletesUnpaged() throws Exception
+    @Test(timeout = 60000)
+    public void olderDeleteRunDeletesUnpagedAndMakesOnePassInTestMode() throws Exception
     {
+        writeSettings("ldapUsePageControl=f\nldapTestMode=t\n");
+        new SessionStore_LdapDelete().runMain();
+        assertNothingDeleted();
+
         writeSettings("ldapUsePageControl=f\n");
         new SessionStore_LdapDelete().runMain();
         assertExpiredDeleted();

@@ -35,6 +35,7 @@ public class RuntimeProperties {
     }
     
     public void load( String propertyFileName ){
+        this.propertyFileName = propertyFileName;
         File loadFile = new File ( propertyFileName );
         
         if ( !loadFile.exists() ) {
