@@ -8,7 +8,6 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.LDAPResult;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
@@ -166,8 +165,6 @@ public class SessionStore_LdapDelete {
             LDAPConnectionOptions options = new LDAPConnectionOptions();
             options.setFollowReferrals(followReferrals);
             ldapConnection.setConnectionOptions(options);
-
-            String controlOID = "1.2.840.113556.1.4.319";
 
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -379,14 +376,13 @@ public class SessionStore_LdapDelete {
             totalDeletedCount++;
 
         } else {
-            LDAPResult deleteResult = null;
             try {
                 long startTime = System.currentTimeMillis();
                 DeleteRequest deleteRequest = new DeleteRequest(dn);
                 // The subtree delete control asks the server to remove the entry together with
                 // everything below it.
                 deleteRequest.addControl(new SubtreeDeleteRequestControl());
-                deleteResult = ldapConnection.delete(deleteRequest);
+                ldapConnection.delete(deleteRequest);
 
                 transTime = System.currentTimeMillis() - startTime;
                 blockTransTime += transTime;
@@ -401,7 +397,6 @@ public class SessionStore_LdapDelete {
                 }
 
             } catch (LDAPException le) {
-                deleteResult = le.toLDAPResult();
                 ResultCode resultCode = le.getResultCode();
                 String errorMessageFromServer = le.getDiagnosticMessage();
                 System.out.println("Error : " + resultCode + ": " + errorMessageFromServer);

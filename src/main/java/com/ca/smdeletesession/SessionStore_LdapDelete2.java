@@ -423,7 +423,6 @@ public class SessionStore_LdapDelete2
             options.setFollowReferrals(followReferrals);
             ldapConnection.setConnectionOptions(options);
             
-            String controlOID = "1.2.840.113556.1.4.319";
             return ldapConnection;
         }
         catch(Exception e)
@@ -1118,8 +1117,6 @@ public class SessionStore_LdapDelete2
                 }
                 catch(LDAPException le)
                 {
-                    LDAPResult deleteResult = le.toLDAPResult(); 
-                    
                     ResultCode resultCode = le.getResultCode();
                     String errorMessageFromServer = le.getDiagnosticMessage();
                     logMessage("Error : " + resultCode + ": "+ errorMessageFromServer);
