@@ -100,7 +100,7 @@ public class DataEncryptor {
         byte[] newData = new byte[input.length+saltLen];
         byte[] salt = genRandom(saltLen);
         System.arraycopy(salt, 0, newData, 0, salt.length);
-        System.arraycopy(input, 0, newData, 4, input.length);
+        System.arraycopy(input, 0, newData, saltLen, input.length);
         return encryptBin(newData);
     }
 
@@ -114,7 +114,7 @@ public class DataEncryptor {
             return null;
         }
         byte[] origData = new byte[origLen];
-        System.arraycopy(rawData, 4, origData, 0, origData.length);
+        System.arraycopy(rawData, saltLen, origData, 0, origData.length);
         return origData;
     }
     
