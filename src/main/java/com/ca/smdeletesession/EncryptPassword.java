@@ -19,11 +19,10 @@ public class EncryptPassword {
 				return;
 			}
 
-			String cmd = argv[0];
-			String pwd = argv[1];
 			// Commands match case-insensitively; an unrecognized command does nothing and prints
 			// nothing.
-			cmd = cmd.toLowerCase();
+			String cmd = argv[0].toLowerCase();
+			String pwd = argv[1];
 			if (cmd.equals("check")) {
 				doCheck(pwd);
 			} else if (cmd.equals("generate")) {

@@ -324,10 +324,7 @@ public class SessionStore_LdapDelete {
 
     public String getCurrentTimeAsLdap() {
         // get the date in UTC format
-        Date date = new Date();
-        String dateStr = getLDAPDateFormat().format(date);
-        dateStr = dateStr + 'Z';
-        return dateStr;
+        return getLDAPDateFormat().format(new Date()) + 'Z';
     }
 
     /**

@@ -380,8 +380,7 @@ public class SessionStore_LdapDelete2
             Pattern urlPattern = Pattern.compile("(\\w+)://(\\S+):(\\w+)");
             Matcher matcher = urlPattern.matcher(providerUrl);
             
-            boolean found = matcher.find();
-            if(!found) 
+            if(!matcher.find()) 
                 throw new RuntimeException("Unable to parse ldap[s]://<hostaddress>:<port> "+
                         "from :"+providerUrl);
             String protocol = matcher.group(1);
@@ -503,8 +502,7 @@ public class SessionStore_LdapDelete2
             long result = 0;
             for(SearchResultEntry searchEntry : searchResult.getSearchEntries()) 
             {
-                long entryValue = searchEntry.getAttributeValueAsLong(ldapCountAttribute);
-                result +=entryValue;
+                result += searchEntry.getAttributeValueAsLong(ldapCountAttribute);
             }
             return result;
         }
@@ -525,8 +523,7 @@ public class SessionStore_LdapDelete2
         // Replaces every %TIME with the current GMT time as 14 digits plus Z, a 15-character
         // generalized time value.
         if(ldapSearch.indexOf("%TIME") == -1) return ldapSearch;
-        ldapSearch = ldapSearch.replace("%TIME", getCurrentTimeAsLdap());
-        return ldapSearch;
+        return ldapSearch.replace("%TIME", getCurrentTimeAsLdap());
     }
         
     /**
@@ -542,15 +539,13 @@ public class SessionStore_LdapDelete2
     {
         // %TIME is resolved once here. The delete search reuses this exact filter, so count and
         // delete share one cutoff.
-        ldapOriginalSearch = ldapDeleteSearch;
-        ldapOriginalSearch = substituteLdapTimeStamp(ldapOriginalSearch);
+        ldapOriginalSearch = substituteLdapTimeStamp(ldapDeleteSearch);
         origEntryCount = getEntryCount(ldapConnection,ldapOriginalSearch);
         
         lastOrigEntryCount = origEntryCount;
         // Strictly greater: with threshold 1000, a count of 1000 does not start deletion, but 1001
         // does.
-        boolean runDelete = origEntryCount > runDeleteThreshold;
-        setRunDelete(runDelete);
+        setRunDelete(origEntryCount > runDeleteThreshold);
         // print expiredCount 
         String label = "ExpiredSessionCount";
         String msg =  label + " " + ldapOriginalSearch + " : " + formatNumber(origEntryCount) + " entries";
@@ -577,12 +572,10 @@ public class SessionStore_LdapDelete2
         // included. Otherwise the cutoff from the first count is kept.
         if(repeatRunUntilExpiredQueueCleared)
         {
-            ldapOriginalSearch = ldapDeleteSearch;
-            ldapOriginalSearch = substituteLdapTimeStamp(ldapOriginalSearch);
+            ldapOriginalSearch = substituteLdapTimeStamp(ldapDeleteSearch);
         }
         lastOrigEntryCount = getEntryCount(ldapConnection,ldapOriginalSearch);
-        boolean runDelete = lastOrigEntryCount > runDeleteThreshold;
-        setRunDelete(runDelete);
+        setRunDelete(lastOrigEntryCount > runDeleteThreshold);
         
         String msg = null;
         if(isRunDelete())
@@ -705,14 +698,8 @@ public class SessionStore_LdapDelete2
     
     public synchronized String getCurrentTimeAsLdap()
     {
-        //Create a Date object
-        Date date = new Date();
-        
-        //get the ldap date format
-        String dateStr = getLDAPDateFormat().format(date);
         // The pattern has no zone field, so the UTC marker is appended by hand.
-        dateStr +="Z";
-        return dateStr;
+        return getLDAPDateFormat().format(new Date()) + "Z";
     }
     
     /**
@@ -930,9 +917,7 @@ public class SessionStore_LdapDelete2
             if(parentDir != null && !parentDir.exists())
                 parentDir.mkdirs();
             
-            FileWriter fw = new FileWriter(file, true);
-            PrintWriter pw = new PrintWriter(fw, true);
-            return pw;
+            return new PrintWriter(new FileWriter(file, true), true);
         }
         catch(FileNotFoundException e)
         {

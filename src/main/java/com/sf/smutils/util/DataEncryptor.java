@@ -83,8 +83,7 @@ public class DataEncryptor {
             byte[] encData = Base64.decode(input);
             byte[] rawData = decryptWithSalt(encData);
             if ( rawData == null ) return null;
-            String outputStr = new String(rawData);
-            return outputStr;
+            return new String(rawData);
         }
         catch ( InvalidKeyException e ) {
             throw new RuntimeException(e);
@@ -128,8 +127,7 @@ public class DataEncryptor {
         while ((ch = cIn.read()) >= 0) {
             bOut.write(ch);
         }
-        byte[] encData = bOut.toByteArray();
-        return encData;
+        return bOut.toByteArray();
     }
 
     public  byte[] decryptBin(byte[] encData) throws InvalidKeyException, IOException {
@@ -139,8 +137,7 @@ public class DataEncryptor {
         CipherOutputStream cOut = new CipherOutputStream(bOut, cipher);
         cOut.write(encData);
         cOut.close();
-        byte[] rawData = bOut.toByteArray();
-        return rawData;
+        return bOut.toByteArray();
     }
 
     public static void main(String[] args) throws Exception {
