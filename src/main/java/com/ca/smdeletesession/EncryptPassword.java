@@ -26,7 +26,7 @@ public class EncryptPassword {
 			if (cmd.equals("check")) {
 				doCheck(pwd);
 			} else if (cmd.equals("generate")) {
-				doUpdate(pwd);
+				doGenerate(pwd);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -56,7 +56,7 @@ public class EncryptPassword {
 	/**
 	 * Only prints the encrypted value; the properties file itself is never written.
 	 */
-	void doUpdate(String pwd) {
+	void doGenerate(String pwd) {
 		String encryptedPassword = encryptor.encryptString(pwd);
 		System.out.println("ldapUserPasswordEnc=" + encryptedPassword);
 		System.out.println("");

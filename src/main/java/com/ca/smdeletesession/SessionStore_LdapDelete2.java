@@ -127,13 +127,13 @@ public class SessionStore_LdapDelete2
         }
     }
     
-    String countTag = "CounterLock";
+    String counterLock = "CounterLock";
     /**
      * All workers update the shared totals under this one lock.
      */
     void incTotalCountAndTransTime(long blockDeletedCount,long blockTransTime)
     {
-        synchronized(countTag)
+        synchronized(counterLock)
         {
             totalTransTime += blockTransTime;
             totalDeletedCount +=blockDeletedCount;
