@@ -90,7 +90,7 @@ public class RuntimeProperties {
         List<String> valueList = new ArrayList<String>();
         if ( value.trim().length() != 0 ) {
             // Split by whitespace.
-            valueList.addAll((Arrays.asList(value.split("\\s+"))));
+            valueList.addAll(Arrays.asList(value.split("\\s+")));
         }
         return valueList;
     }
