@@ -458,7 +458,6 @@ public class SessionStore_LdapDelete2
 
     int sizeLimit = 0;
     int timeLimit = 30;
-    long transTime = 0L;
     long totalTransTime = 0L;
     int totalDeletedCount = 0;
     
